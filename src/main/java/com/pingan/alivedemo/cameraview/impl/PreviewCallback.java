@@ -1,0 +1,5 @@
+package com.pingan.alivedemo.cameraview.impl;
+
+public interface PreviewCallback {
+    void onPreviewFrame(byte[] data);
+}

@@ -1,0 +1,11 @@
+package com.pingan.alivedemo.componet;
+
+import com.pelronor.mdpafacedetector.R;
+
+public class LoadingDialog extends BaseDialogFragment {
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.dialog_loading;
+    }
+}
