@@ -657,7 +657,7 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback{
                     bundle.putSerializable("extra_face_frame", detectAllDoneFaceInfo);
                     data.putExtra("result", bundle);
                     setResult(RESULT_OK, data);
-                    finish();
+                    FaceDetectActivity.this.finish();
                 } else {
                     toErrorResultPage(errorType);
                 }
