@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
 
@@ -45,19 +47,19 @@ public class EngineTest {
         return controller.setup().get();
     }
 
-    static ShadowWebView page(MDActivity activity, String window) {
+    public static ShadowWebView page(MDActivity activity, String window) {
         return shadowOf(activity.findWindow(window).getMainWebview());
     }
 
     /** Calls the page's bridge object as the page's script does. */
-    static void bridge(MDActivity activity, String method, String... args) {
+    public static void bridge(MDActivity activity, String method, String... args) {
         Object bridge = page(activity, "root").getJavascriptInterface("MDBridge");
         ClassParameter<?>[] params = new ClassParameter<?>[args.length];
         for (int i = 0; i < args.length; i++) {
             params[i] = ClassParameter.from(String.class, args[i]);
         }
         ReflectionHelpers.callInstanceMethod(bridge, method, params);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     private static MDWindow open(MDActivity activity, String name) {

@@ -36,21 +36,23 @@ public class PermissionUtils {
         }
         RequestFragment fragment = new RequestFragment();
         fragment.listener = listener;
+        fragment.requested = missing;
         activity.getSupportFragmentManager().beginTransaction().add(fragment, null).commitNow();
         fragment.requestPermissions(missing.toArray(new String[0]), REQUEST_CODE);
     }
 
     public static class RequestFragment extends Fragment {
         private OnPermissionListener listener;
+        private List<String> requested;
 
         @Override
         public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
             getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
-            // A request the user dismissed comes back without results: nothing was granted.
-            List<String> denied = new ArrayList<>();
-            for (int i = 0; i < permissions.length; i++) {
-                if (i >= grantResults.length || grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    denied.add(permissions[i]);
+            // An interrupted request comes back with empty arrays: nothing was granted.
+            List<String> denied = new ArrayList<>(requested);
+            for (int i = 0; i < grantResults.length; i++) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                    denied.remove(permissions[i]);
                 }
             }
             if (denied.isEmpty()) {
