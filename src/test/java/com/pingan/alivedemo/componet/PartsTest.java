@@ -1,9 +1,12 @@
 package com.pingan.alivedemo.componet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Looper;
@@ -13,6 +16,7 @@ import android.widget.TextView;
 
 import com.pelronor.mdpafacedetector.R;
 import com.pingan.alivedemo.activity.TipsActivity;
+import com.pingan.alivedemo.utils.BitmapUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,6 +131,21 @@ public class PartsTest {
         assertEquals(0, finished[0]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(1, finished[0]);
+    }
+
+    @Test
+    public void nv21FramesBecomeBitmapsTurnedByTheCameraOrientation() {
+        // 16x8: a bright left half and a dark right half, grey chroma.
+        byte[] nv21 = new byte[16 * 8 * 3 / 2];
+        for (int i = 0; i < nv21.length; i++) {
+            nv21[i] = (byte) (i >= 16 * 8 ? 128 : i % 16 < 8 ? 235 : 16);
+        }
+        Bitmap turned = BitmapUtil.getBitmap(16, 8, nv21, 90, 100);
+        assertEquals(8, turned.getWidth());
+        assertEquals(16, turned.getHeight());
+        // Turned clockwise, the bright half is on top.
+        assertTrue(Color.red(turned.getPixel(4, 2)) > 200);
+        assertTrue(Color.red(turned.getPixel(4, 13)) < 50);
     }
 
     @Test
