@@ -269,6 +269,8 @@ public class EngineTest {
         assertEquals(MDWebview.imageUri, camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[]{MDWebview.imageUri}, chosen);
+        shadowOf(activity).receiveResult(chooseFile(activity, true, "image/*"), Activity.RESULT_OK, new Intent());
+        assertArrayEquals(new Uri[]{MDWebview.imageUri}, chosen);
 
         Intent chooser = chooseFile(activity, false, "");
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -332,8 +332,8 @@ public abstract class MDActivity extends FragmentActivity {
                 if(filePathCallback != null) {
                     Uri uri[] = null;
                     if (resultCode == RESULT_OK) {
-                        // A camera capture returns no data, so the URI stored in
-                        // MDWebview.imageUri is delivered.
+                        // A camera capture returns no data, or an empty intent, so the URI stored
+                        // in MDWebview.imageUri is delivered.
                         if (data == null) {
                             uri = new Uri[]{MDWebview.imageUri};
                         } else {
@@ -347,9 +347,10 @@ public abstract class MDActivity extends FragmentActivity {
                                     ClipData.Item item = clipData.getItemAt(i);
                                     uri[i] = item.getUri();
                                 }
-                            }
-                            if (dataString != null)
+                            } else if (dataString != null)
                                 uri = new Uri[]{Uri.parse(dataString)};
+                            else
+                                uri = new Uri[]{MDWebview.imageUri};
                         }
                     }
                     // The callback is consumed and cleared here even when the value is null, so
