@@ -409,6 +409,8 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback{
             interruptPrefix = "video_live_error_" + errorCode + "_";
         } else if (errorCode == 3005) {
             interruptPrefix = "video_splice_error_" + errorCode + "_";
+        } else if (errorCode == 3006) {
+            interruptPrefix = "video_aurora_data_invalid_" + errorCode + "_";
         }
         //保存视频动作帧
         for (int i = 0; i < faceDetectFrameList.size(); i++) {
@@ -776,6 +778,9 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback{
     private void showBackDialog(){
         if(detector != null){
             detector.stopFaceDetect();
+        }
+        if(timer !=null){
+            timer.cancel();
         }
         changeAuroraMode(false);
         updateArcViewProgress(0);

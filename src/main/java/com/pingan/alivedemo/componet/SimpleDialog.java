@@ -1,6 +1,7 @@
 package com.pingan.alivedemo.componet;
 
 import android.annotation.SuppressLint;
+import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
@@ -10,8 +11,8 @@ import android.widget.TextView;
 import com.pelronor.mdpafacedetector.R;
 
 /**
- * Lint requires fragments to have a public no-argument constructor; this suppresses that check for
- * the constructor that takes a tag.
+ * Lint requires fragments to have a public no-argument constructor, which the fragment manager uses
+ * to restore them; this suppresses that check for the constructor that takes a tag.
  */
 @SuppressLint("ValidFragment")
 public class SimpleDialog extends BaseDialogFragment {
@@ -30,6 +31,21 @@ public class SimpleDialog extends BaseDialogFragment {
 
     public SimpleDialog(int tag) {
         this.tag = tag;
+    }
+
+    /**
+     * Used by the fragment manager when the activity is recreated. The listeners are not restored and
+     * the recreated activity starts over, so the restored dialog closes at once.
+     */
+    public SimpleDialog() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override

@@ -26,6 +26,7 @@ import com.pingan.reai.face.entity.RePaFaceDetectFrame;
 import com.pingan.reai.face.manager.impl.ReOnPAFaceDetectorListener;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -156,6 +157,8 @@ public class FaceDetectActivityTest extends FaceTestBase {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         SimpleDialog dialog = dialog(activity);
         assertEquals(string(R.string.warning_dialog_exit_title), text(view(dialog, R.id.tv_title)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26));
+        assertFalse(activity.isFinishing());
         feed(activity, DARK);
         assertEquals("", tips(activity));
         click(dialog, R.id.tv_exit);
@@ -166,6 +169,16 @@ public class FaceDetectActivityTest extends FaceTestBase {
         click(dialog(activity), R.id.tv_re_start);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void aDialogShowingWhenTheScreenIsRecreatedIsClosedAndDoesNotCrash() throws Exception {
+        FaceDetectActivity activity = detect(1, 2);
+        activity.findViewById(R.id.tv_back_tips).performClick();
+        assertNotNull(dialog(activity));
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        assertNull(dialog(Robolectric.buildActivity(FaceDetectActivity.class).setup(state).get()));
     }
 
     @Test
