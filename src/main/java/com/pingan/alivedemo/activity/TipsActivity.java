@@ -66,30 +66,29 @@ public class TipsActivity extends BaseActivity implements View.OnClickListener {
      * 页面布局初始化
      */
     private void initView() {
-        ImageView btn_tips = (ImageView) findViewById(R.id.iv_tips_show);
-        TextView tv_tips_mode = (TextView) findViewById(R.id.tv_tips_mode);
-        TextView tv_tips_introduction = (TextView) findViewById(R.id.tv_tips_introduction);
-        TextView tv_back = (TextView) findViewById(R.id.tv_back_tips);
-        mContinueButton = (Button) findViewById(R.id.btn_continue);
+        ImageView iv_tips_show = findViewById(R.id.iv_tips_show);
+        TextView tv_tips_mode = findViewById(R.id.tv_tips_mode);
+        TextView tv_tips_introduction = findViewById(R.id.tv_tips_introduction);
+        TextView tv_back = findViewById(R.id.tv_back_tips);
+        mContinueButton = findViewById(R.id.btn_continue);
         tv_back.setOnClickListener(this);
         mContinueButton.setOnClickListener(this);
         findViewById(R.id.iv_setting).setOnClickListener(this);
         // The image and texts follow the global detect mode. Any other value, MODE_CUSTOM
         // included, keeps the layout's own defaults.
-        int tempMode = ApiConstants.getMode();
-        switch (tempMode) {
+        switch (ApiConstants.getMode()) {
             case ApiConstants.DetectMode.MODE_SILENCE://静默模式
-                btn_tips.setImageResource(R.mipmap.tips_silence);
+                iv_tips_show.setImageResource(R.mipmap.tips_silence);
                 tv_tips_mode.setText(R.string.act_tips_title_silence);
                 tv_tips_introduction.setText(R.string.act_tips_info_silence);
                 break;
             case ApiConstants.DetectMode.MODE_ACTION://动作模式
-                btn_tips.setImageResource(R.mipmap.tips_action);
+                iv_tips_show.setImageResource(R.mipmap.tips_action);
                 tv_tips_mode.setText(R.string.act_tips_title_action);
                 tv_tips_introduction.setText(R.string.act_tips_info_action);
                 break;
             case ApiConstants.DetectMode.MODE_AURORA://炫彩模式
-                btn_tips.setImageResource(R.mipmap.tips_aurora);
+                iv_tips_show.setImageResource(R.mipmap.tips_aurora);
                 tv_tips_mode.setText(R.string.act_tips_title_aurora);
                 tv_tips_introduction.setText(R.string.act_tips_info_aurora);
                 break;
