@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import com.pingan.alivedemo.activity.TipsActivity;
 import com.pingan.alivedemo.common.ApiConstants;
+import com.pingan.alivedemo.componet.SimpleDialog;
 import com.pingan.alivedemo.utils.BitmapUtil;
 import com.pingan.alivedemo.utils.ScreenUtils;
 import com.pingan.alivedemo.utils.SoundPlayUtils;
@@ -77,7 +78,7 @@ public class FaceDetectModule extends MDModule {
 
                 FaceDetectParams paramsObj = MDGsonUtil.getInstance().fromJson(params, FaceDetectParams.class);
                 Intent intent = new Intent(mContext, TipsActivity.class);
-                intent.putExtra("extra_from_main", true);
+                intent.putExtra(TipsActivity.EXTRA_FROM_MAIN, true);
                 ApiConstants.setDetectNum(paramsObj.detectNum);
                 ApiConstants.setMode(paramsObj.detectMode);
                 startActivityForResult(intent, FACEDETECTWHAT);
@@ -150,33 +151,33 @@ public class FaceDetectModule extends MDModule {
             return;
         }
         String errorMsg = "";
-        if (errorType == 21) {
+        if (errorType == SimpleDialog.FACE_ATTACK) {
             errorMsg = MDResourcesUtil.getResources().getString(R.string.warning_dialog_attack_tips);
-        } else if (errorType == 0) {
+        } else if (errorType == SimpleDialog.FACE_DETECT_TIME_OUT) {
             errorMsg = MDResourcesUtil.getResources().getString(R.string.warning_dialog_detect_timeout_tips);
-        } else if (errorType == 22) {
+        } else if (errorType == SimpleDialog.FACE_DETECT_UNALIVE) {
             errorMsg = MDResourcesUtil.getResources().getString(R.string.warning_dialog_unalive_tips);
-        } else if (errorType == 25) {
+        } else if (errorType == SimpleDialog.FACE_SPLICE_ERROR) {
             errorMsg = MDResourcesUtil.getResources().getString(R.string.warning_dialog_splice_error_tips);
-        } else if (errorType == 26) {
+        } else if (errorType == SimpleDialog.FACE_ACTION_ERROR) {
             errorMsg = MDResourcesUtil.getResources().getString(R.string.warning_dialog_action_error_tips);
-        } else if (errorType == 1) {
+        } else if (errorType == SimpleDialog.FACE_BACK) {
             errorMsg = MDResourcesUtil.getResources().getString(R.string.warning_dialog_exit_tips);
-        } else if (errorType == 5) {
+        } else if (errorType == SimpleDialog.SDK_AUTH_ILLEGAL_ERROR) {
             errorMsg = MDResourcesUtil.getResources().getString(R.string.warning_dialog_auth_illegal_tips);
-        } else if (errorType == 6) {
+        } else if (errorType == SimpleDialog.SDK_AUTH_FAILED_ERROR) {
             errorMsg = MDResourcesUtil.getResources().getString(R.string.warning_dialog_auth_failed_tips);
-        } else if (errorType == 7) {
+        } else if (errorType == SimpleDialog.SDK_INIT_FAILED_ERROR) {
             errorMsg = MDResourcesUtil.getResources().getString(R.string.warning_dialog_sdk_init_failed_tips);
-        } else if (errorType == 8) {
+        } else if (errorType == SimpleDialog.SDK_INIT_TOKEN_UNAVAILABLE) {
             errorMsg = MDResourcesUtil.getResources().getString(R.string.warning_dialog_token_invaild_tips);
-        } else if (errorType == 101) {
+        } else if (errorType == SimpleDialog.SDK_RESULT_TIPS) {
             errorMsg = MDResourcesUtil.getResources().getString(R.string.act_result_detail_dialog_tips);
-        } else if (errorType == 9) {
+        } else if (errorType == SimpleDialog.SDK_TOKEN_TIME_OUT) {
             errorMsg = MDResourcesUtil.getResources().getString(R.string.warning_dialog_token_time_out);
-        } else if (errorType == 10) {
+        } else if (errorType == SimpleDialog.SDK_BIAP_NETWORK_ERROR) {
             errorMsg = MDResourcesUtil.getResources().getString(R.string.warning_dialog_biap_network_error);
-        } else if (errorType == 12) {
+        } else if (errorType == SimpleDialog.SDK_BILLING_NETWORK_ERROR) {
             errorMsg = MDResourcesUtil.getResources().getString(R.string.warning_dialog_billing_network_error);
         }
 

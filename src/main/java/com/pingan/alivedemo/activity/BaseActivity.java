@@ -10,6 +10,7 @@ import com.pingan.alivedemo.utils.ScreenUtils;
 import com.pelronor.hybird.md.engine.context.MDApplication;
 
 import me.yokeyword.fragmentation_swipeback.SwipeBackActivity;
+import me.yokeyword.fragmentation_swipeback.SwipeBackLayout;
 
 /**
  * Base screen for this flow: swipe-back is on, the layout is optional, and subclass hooks run in a
@@ -26,8 +27,7 @@ public abstract class BaseActivity extends SwipeBackActivity {
         super.onCreate(savedInstanceState);
         ScreenUtils.setDefault(this);
         setSwipeBackEnable(true);
-        // 1: swipe back from the left edge
-        getSwipeBackLayout().setEdgeOrientation(1);
+        getSwipeBackLayout().setEdgeOrientation(SwipeBackLayout.EDGE_LEFT);
         // A non-positive id skips setContentView, so a subclass can supply its view in another
         // way.
         int tempLayoutId = getLayoutId();

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieDrawable;
 import com.pingan.alivedemo.cameraview.impl.PreviewCallback;
 import com.pingan.alivedemo.cameraview.surfaceview.CameraSurfaceView;
 import com.pingan.alivedemo.common.ApiConstants;
@@ -39,6 +40,7 @@ import com.pingan.reai.face.entity.RePaFaceDetectFrame;
 import com.pingan.reai.face.manager.RePAFaceDetectorManager;
 import com.pingan.reai.face.manager.impl.ReOnPAFaceDetectorListener;
 import com.pingan.reai.face.view.ReAuroraView;
+import com.pelronor.hybird.module.FaceDetectModule;
 import com.pelronor.mdpafacedetector.R;
 
 import java.io.File;
@@ -91,8 +93,8 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback{
         @Override
         public void onDetectTips(int tipCode, RePaFaceDetectFrame frame) {
             super.onDetectTips(tipCode, frame);
-            showTips(Tips.getDescription(tipCode),1);
-            changeAnimationView("");
+            showTips(Tips.getDescription(tipCode), ApiConstants.DetectTipsColor.BLACK);
+            changeAnimationView(ApiConstants.MotionAnimPath.NORMAL);
             if (tipCode == 2002) {
                 SoundPlayUtils.play(1);
             } else if (tipCode == 2003) {
@@ -131,21 +133,21 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback{
 
         @Override
         public void onDetectMotionTips(int motionTip) {
-            showTips(Tips.getDescription(motionTip),1);
+            showTips(Tips.getDescription(motionTip), ApiConstants.DetectTipsColor.BLACK);
             if (motionTip == 1003) {
-                changeAnimationView("blink.json");
+                changeAnimationView(ApiConstants.MotionAnimPath.BLINK);
                 SoundPlayUtils.play(2);
             } else if (motionTip == 1002) {
-                changeAnimationView("mouth.json");
+                changeAnimationView(ApiConstants.MotionAnimPath.MOUTH);
                 SoundPlayUtils.play(14);
             } else if (motionTip == 1004) {
-                changeAnimationView("shake.json");
+                changeAnimationView(ApiConstants.MotionAnimPath.SHAKE);
                 SoundPlayUtils.play(15);
             } else if (motionTip == 1005) {
-                changeAnimationView("nod.json");
+                changeAnimationView(ApiConstants.MotionAnimPath.NOD);
                 SoundPlayUtils.play(19);
             } else if (motionTip == 1006) {
-                changeAnimationView("");
+                changeAnimationView(ApiConstants.MotionAnimPath.NORMAL);
                 SoundPlayUtils.play(16);
             }
         }
@@ -154,17 +156,17 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback{
         public void onInterruptError(final int errorCode, final List<RePaFaceDetectFrame> frameList) {
             super.onInterruptError(errorCode, frameList);
             if (errorCode == 3003) {
-                showErrorDialog(21);
+                showErrorDialog(SimpleDialog.FACE_ATTACK);
             } else if (errorCode == 3002) {
-                showErrorDialog(23);
+                showErrorDialog(SimpleDialog.FACE_DETECT_AURORA_ERROR);
             } else if (errorCode == 3006) {
-                showErrorDialog(24);
+                showErrorDialog(SimpleDialog.FACE_DETECT_AURORA_DATA_INVALID);
             } else if (errorCode == 3001) {
-                showErrorDialog(22);
+                showErrorDialog(SimpleDialog.FACE_DETECT_UNALIVE);
             } else if (errorCode == 3005) {
-                showErrorDialog(25);
+                showErrorDialog(SimpleDialog.FACE_SPLICE_ERROR);
             } else if (errorCode == 3004) {
-                showErrorDialog(26);
+                showErrorDialog(SimpleDialog.FACE_ACTION_ERROR);
             }
             Log.i(TAG, "videoFrameSize=" + frameList.size());
             if (sharedPreferences.getBoolean("saveFaceImg", false)) {
@@ -181,7 +183,7 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback{
         public void onDetectMotionDone(int code) {
             // 全部的活体动作已经做完
             timer.start();
-            changeAnimationView("");
+            changeAnimationView(ApiConstants.MotionAnimPath.NORMAL);
             tipsView.setText("");
         }
 
@@ -289,10 +291,10 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback{
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Point size = new Point();
         wm.getDefaultDisplay().getSize(size);
-        int width = (int) size.x;
+        int width = size.x;
         // Preview is 3:4 (portrait 4:3). For example, a 1080 px wide screen gives a 1080 x 1440
         // preview, centred at (540, 720) for the arc and the aurora circle.
-        int height = (int) size.x * 4 / 3;
+        int height = size.x * 4 / 3;
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
         cameraSurfaceView = new CameraSurfaceView(this);
         // 预览宽高比为4:3
@@ -339,7 +341,7 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback{
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    showErrorDialog(7);
+                    showErrorDialog(SimpleDialog.SDK_INIT_FAILED_ERROR);
                 }
             });
             return;
@@ -440,7 +442,7 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback{
             public void run() {//随机获取检测动作
                 try {
                     int detectType = ApiConstants.getMode();
-                    if (detectType == 1) {//只做活体动作
+                    if (detectType == ApiConstants.DetectMode.MODE_ACTION) {//只做活体动作
                         List<Integer> detectMotionList = new ArrayList<>(4);
                         detectMotionList.add(1002);
                         detectMotionList.add(1003);
@@ -451,7 +453,7 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback{
                         // IndexOutOfBoundsException, the catch below only logs it, and detection
                         // is never started.
                         detector.setMotions(detectMotionList.subList(0, ApiConstants.getDetectNum()));
-                    } else if (detectType == 2) {//极光+动作
+                    } else if (detectType == ApiConstants.DetectMode.MODE_AURORA) {//极光+动作
                         //使用极光+动作
                         detector.setAuroraBg(auroraView);
                         List<Integer> mDetectMotionList = new ArrayList<>(4);
@@ -510,7 +512,7 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback{
             if (cameraCanUse) {
                 cameraSurfaceView.startPreview();
             } else {
-                showErrorDialog(11);
+                showErrorDialog(SimpleDialog.CAMERE_OPEN_ERROR);
             }
         }
         // The camera is reopened on every resume, even while a dialog is showing.
@@ -540,7 +542,7 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback{
         if (cameraSurfaceView != null) {
             cameraSurfaceView.stopPreview();
         }
-        changeAnimationView("");
+        changeAnimationView(ApiConstants.MotionAnimPath.NORMAL);
     }
 
     @Override
@@ -584,7 +586,7 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback{
      */
     public void requestBackendSilenceBiap(RePaFaceDetectFrame faceFrame) {
         waveLoadingStart();
-        showTips(Tips.getDescription(1023),1);
+        showTips(Tips.getDescription(Tips.NET_REQUEST), ApiConstants.DetectTipsColor.BLACK);
         BackendSilentLiveRequest liveRequest = new BackendSilentLiveRequest();
         liveRequest.requestSDKbiap(faceFrame, new OnBackengSilentLiveListener() {
             @Override
@@ -593,7 +595,7 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback{
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        waveLoadingStop(false,10);
+                        waveLoadingStop(false, SimpleDialog.SDK_BIAP_NETWORK_ERROR);
                         Log.e(TAG, "requestBackendSilenceBiap on failed," + msg);
                     }
                 });
@@ -609,9 +611,9 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback{
                         // Failure of the request itself maps to error type 10. A completed request
                         // that judges not alive maps to 22.
                         if (isAlive) {
-                            waveLoadingStop(true,22);
+                            waveLoadingStop(true, SimpleDialog.FACE_DETECT_UNALIVE);
                         } else {
-                            waveLoadingStop(false,22);
+                            waveLoadingStop(false, SimpleDialog.FACE_DETECT_UNALIVE);
                         }
                     }
                 });
@@ -629,11 +631,11 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback{
         }
         @Override
         public void onFinish() {
-            toErrorResultPage(0);
+            toErrorResultPage(SimpleDialog.FACE_DETECT_TIME_OUT);
         }
     };
     private void waveLoadingStart(){
-        changeAnimationView("");
+        changeAnimationView(ApiConstants.MotionAnimPath.NORMAL);
         mWaveView.changeStatus(0);
         timer.cancel();
     }
@@ -655,8 +657,8 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback{
                     // dialog confirm returns RESULT_CANCELED.
                     Intent data = new Intent();
                     Bundle bundle = new Bundle();
-                    bundle.putBoolean("extra_is_live", true);
-                    bundle.putSerializable("extra_face_frame", detectAllDoneFaceInfo);
+                    bundle.putBoolean(FaceDetectModule.EXTRA_IS_LIVE, true);
+                    bundle.putSerializable(FaceDetectModule.EXTRA_FACE_FRAME, detectAllDoneFaceInfo);
                     data.putExtra("result", bundle);
                     setResult(RESULT_OK, data);
                     FaceDetectActivity.this.finish();
@@ -673,10 +675,10 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback{
         //初始化提示音
         soundPlayUtils = SoundPlayUtils.init(this);
         //初始化动效文件
-        mouthComposition = LottieComposition.Factory.fromFileSync(this, "mouth.json");
-        nodComposition = LottieComposition.Factory.fromFileSync(this, "nod.json");
-        shakeComposition = LottieComposition.Factory.fromFileSync(this, "shake.json");
-        blinkComposition = LottieComposition.Factory.fromFileSync(this, "blink.json");
+        mouthComposition = LottieComposition.Factory.fromFileSync(this, ApiConstants.MotionAnimPath.MOUTH);
+        nodComposition = LottieComposition.Factory.fromFileSync(this, ApiConstants.MotionAnimPath.NOD);
+        shakeComposition = LottieComposition.Factory.fromFileSync(this, ApiConstants.MotionAnimPath.SHAKE);
+        blinkComposition = LottieComposition.Factory.fromFileSync(this, ApiConstants.MotionAnimPath.BLINK);
     }
 
     /**
@@ -712,10 +714,10 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback{
         }else {//区分不同的提示语
             // A level other than 1 or 2 leaves the colour as it was.
             switch (tipLevel){
-                case 1:
+                case ApiConstants.DetectTipsColor.BLACK:
                     tipsView.setTextColor(ContextCompat.getColor(this, R.color.color_black_000000));
                     break;
-                case 2:
+                case ApiConstants.DetectTipsColor.RED:
                     tipsView.setTextColor(ContextCompat.getColor(this, R.color.color_red_FF0000));
                     break;
             }
@@ -730,7 +732,7 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback{
             detector.stopFaceDetect();
         }
         Intent data = new Intent();
-        data.putExtra("extra_error_type",errorType);
+        data.putExtra(FaceDetectModule.EXTRA_ERROR_TYPE,errorType);
         setResult(RESULT_OK, data);
         finish();
     }
@@ -773,7 +775,7 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback{
             }
         });
         mDialog.show(getSupportFragmentManager(),null);
-        changeAnimationView("");
+        changeAnimationView(ApiConstants.MotionAnimPath.NORMAL);
     }
     private void showBackDialog(){
         if(detector != null){
@@ -787,7 +789,7 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback{
         if(mDialog != null && mDialog.isShowing()){
             return;
         }
-        mDialog = new SimpleDialog(1);
+        mDialog = new SimpleDialog(SimpleDialog.FACE_BACK);
         // This is the reverse of the error dialog: the left button resumes detection and confirm
         // cancels.
         mDialog.setOnLeftButtonClickListener(new SimpleDialog.OnLeftButtonClickListener() {
@@ -809,7 +811,7 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback{
             }
         });
         mDialog.show(getSupportFragmentManager(),null);
-        changeAnimationView("");
+        changeAnimationView(ApiConstants.MotionAnimPath.NORMAL);
     }
     public void updateArcViewProgress(float progress) {
         drawArcView.setProgress(progress);
@@ -824,19 +826,19 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback{
         try {
             showJsonName = jsonName;
             switch (jsonName){
-                case "mouth.json":
+                case ApiConstants.MotionAnimPath.MOUTH:
                     mAnimationView.setComposition(mouthComposition);
                     mAnimationView.setVisibility(View.VISIBLE);
                     break;
-                case "nod.json":
+                case ApiConstants.MotionAnimPath.NOD:
                     mAnimationView.setComposition(nodComposition);
                     mAnimationView.setVisibility(View.VISIBLE);
                     break;
-                case "blink.json":
+                case ApiConstants.MotionAnimPath.BLINK:
                     mAnimationView.setComposition(blinkComposition);
                     mAnimationView.setVisibility(View.VISIBLE);
                     break;
-                case "shake.json":
+                case ApiConstants.MotionAnimPath.SHAKE:
                     mAnimationView.setComposition(shakeComposition);
                     mAnimationView.setVisibility(View.VISIBLE);
                     break;
@@ -846,7 +848,7 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback{
                     mAnimationView.setVisibility(View.INVISIBLE);
             }
             //无限循环播放
-            mAnimationView.setRepeatCount(-1);
+            mAnimationView.setRepeatCount(LottieDrawable.INFINITE);
             mAnimationView.playAnimation();
         }catch (Exception e){
             Log.e(TAG,"changeAnimationView error.",e);
